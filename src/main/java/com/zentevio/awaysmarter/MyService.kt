@@ -184,8 +184,8 @@ public class MyService() : IntentService("Geofence"), Logging, MyApplicationClie
                 val geofence: Geofence =
                     Geofence.Builder()
                         .setCircularRegion(
-                            prefs.prefLatitude,
-                            prefs.prefLongitude,
+                            prefs.prefLatitude.toDouble(),
+                            prefs.prefLongitude.toDouble(),
                             GEOFENCE_RADIUS
                         )
                         .setRequestId(GEOFENCE_ID)
