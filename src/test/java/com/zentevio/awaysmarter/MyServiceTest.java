@@ -57,10 +57,15 @@ public class MyServiceTest {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
 
-    /** Home, signed in, with the Nest structure in the given state; then the alarm's poll. */
-    private void pollAtHome(AccessToken token, AwayState state) {
+    /** Signed in with the token, the Nest structure in the given state. */
+    private void signedIn(AccessToken token, AwayState state) {
         prefs.saveAuthToken(token);
         NestAPI.getInstance().putStructure(new Structure(STRUCTURE_ID, "Home", state));
+    }
+
+    /** Home and signed in; then the alarm's poll. */
+    private void pollAtHome(AccessToken token, AwayState state) {
+        signedIn(token, state);
         app.setGpsBasedStatus(HomeStatus.HOME);
         handle(MyService.Companion.getACTION_POLL_NEST());
     }
@@ -93,9 +98,7 @@ public class MyServiceTest {
 
     @Test
     public void dwellWhileHomeIsIgnored() {
-        AccessToken token = NestAPI.getInstance().signIn();
-        prefs.saveAuthToken(token);
-        NestAPI.getInstance().putStructure(new Structure(STRUCTURE_ID, "Home", AwayState.AUTO_AWAY));
+        signedIn(NestAPI.getInstance().signIn(), AwayState.AUTO_AWAY);
         app.setGpsBasedStatus(HomeStatus.HOME);
 
         geofence(Geofence.GEOFENCE_TRANSITION_DWELL);
@@ -158,9 +161,7 @@ public class MyServiceTest {
 
     @Test
     public void pollDoesNothingWhenAwayOrOffline() {
-        AccessToken token = NestAPI.getInstance().signIn();
-        prefs.saveAuthToken(token);
-        NestAPI.getInstance().putStructure(new Structure(STRUCTURE_ID, "Home", AwayState.AUTO_AWAY));
+        signedIn(NestAPI.getInstance().signIn(), AwayState.AUTO_AWAY);
 
         app.setGpsBasedStatus(HomeStatus.AWAY);
         handle(MyService.Companion.getACTION_POLL_NEST());
