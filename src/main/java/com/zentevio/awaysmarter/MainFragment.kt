@@ -33,15 +33,15 @@ class MainFragment : Fragment(), MyApplicationClient {
     val setHomeCard by lazy { view!!.findViewById<View>(R.id.set_home_card) }
     val enableCard by lazy { view!!.findViewById<View>(R.id.enable_card) }
 
-    val nestAuthButton by lazy { view!!.findViewById<View>(R.id.button_nest_auth) as Button }
-    val waitingForLocText by lazy { view!!.findViewById<View>(R.id.text_waiting_for_loc) as TextView }
-    val setHomeButton by lazy { view!!.findViewById<View>(R.id.button_set_home) as Button }
-    val enableLocButton by lazy { view!!.findViewById<View>(R.id.button_enable_loc) as Button }
+    val nestAuthButton by lazy { view!!.findViewById<Button>(R.id.button_nest_auth) }
+    val waitingForLocText by lazy { view!!.findViewById<TextView>(R.id.text_waiting_for_loc) }
+    val setHomeButton by lazy { view!!.findViewById<Button>(R.id.button_set_home) }
+    val enableLocButton by lazy { view!!.findViewById<Button>(R.id.button_enable_loc) }
 
-    val enabledCheckBox by lazy { view!!.findViewById<View>(R.id.checkBox_enabled) as CheckBox }
-    val numSavesText by lazy { view!!.findViewById<View>(R.id.text_num_saves) as TextView }
+    val enabledCheckBox by lazy { view!!.findViewById<CheckBox>(R.id.checkBox_enabled) }
+    val numSavesText by lazy { view!!.findViewById<TextView>(R.id.text_num_saves) }
     val locationBar by lazy { view!!.findViewById<View>(R.id.location_bar) }
-    val monitoringText by lazy { view!!.findViewById<View>(R.id.text_monitoring) as TextView }
+    val monitoringText by lazy { view!!.findViewById<TextView>(R.id.text_monitoring) }
 
     /**
      * PlaceholderCallbacks stands in while detached, so clicks and updateViews never reach a
@@ -58,8 +58,7 @@ class MainFragment : Fragment(), MyApplicationClient {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val v = inflater.inflate(R.layout.fragment_main, container, false)
-        return v
+        return inflater.inflate(R.layout.fragment_main, container, false)
     }
 
     override fun onAttach(activity: Activity?) {
