@@ -173,7 +173,7 @@ public class MyService() : IntentService("Geofence"), Logging, MyApplicationClie
                  * Services no longer monitors its position and the PendingIntent is no longer
                  * sent.
                  */
-                val GEOFENCE_EXPIRATION_IN_MILLISECONDS = -1L
+                val GEOFENCE_EXPIRATION_IN_MILLISECONDS = Geofence.NEVER_EXPIRE
 
                 val GEOFENCE_ID = "home"
 
@@ -199,12 +199,11 @@ public class MyService() : IntentService("Geofence"), Logging, MyApplicationClie
                         .build()
 
                 analytics.track("Geofence installed")
-                val result = LocationServices.GeofencingApi.addGeofences(
+                LocationServices.GeofencingApi.addGeofences(
                     mGoogleApiClient!!,
                     geofencereq,
                     geofencePendingIntent
-                );
-                result.setResultCallback(object : ResultCallback<Status> {
+                ).setResultCallback(object : ResultCallback<Status> {
                     override fun onResult(status: Status) = with(status) {
                         when (statusCode) {
                             CommonStatusCodes.SUCCESS ->
@@ -255,8 +254,7 @@ public class MyService() : IntentService("Geofence"), Logging, MyApplicationClie
             warn("User turned off geolocation - we are no longer monitoring")
 
         } else {
-            val trans = event.getGeofenceTransition();
-            when (trans) {
+            when (event.getGeofenceTransition()) {
                 Geofence.GEOFENCE_TRANSITION_ENTER -> {
                     debug("Recieved Geo ENTER")
                     perhapsFixNest()
