@@ -41,7 +41,7 @@ class MyApplication : ZentevioApplication(R.xml.global_tracker, APIKeys.SPLUNK_K
     }
 
     fun startBackgroundChecks() {
-        val pollInterval = 30 * 60 * 1000L // Poll once per half hour
+        val pollInterval = AlarmManager.INTERVAL_HALF_HOUR // Poll once per half hour
 
         debug("Starting background checks")
         // With ELAPSED_REALTIME the first trigger counts from boot, so once the device has been up

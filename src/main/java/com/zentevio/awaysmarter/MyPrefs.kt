@@ -9,10 +9,10 @@ class MyPrefs(c: Context) : AppPrefs(c) {
 
     // our prefs
     val prefLatitude: Float
-        get() = prefs.getFloat(MyApplication.HOME_LAT_PREF, java.lang.Float.MIN_VALUE)
+        get() = prefs.getFloat(MyApplication.HOME_LAT_PREF, Float.MIN_VALUE)
 
     val prefLongitude: Float
-        get() = prefs.getFloat(MyApplication.HOME_LON_PREF, java.lang.Float.MIN_VALUE)
+        get() = prefs.getFloat(MyApplication.HOME_LON_PREF, Float.MIN_VALUE)
 
     val prefEnabled: Boolean
         get() = prefs.getBoolean(MyApplication.ENABLED_PREF, false)
@@ -28,7 +28,7 @@ class MyPrefs(c: Context) : AppPrefs(c) {
         get() {
             // Float.MIN_VALUE marks "never saved". Only the longitude is checked, because both
             // coordinates use the same marker.
-            return prefs.getFloat(MyApplication.HOME_LON_PREF, java.lang.Float.MIN_VALUE) != java.lang.Float.MIN_VALUE
+            return prefs.getFloat(MyApplication.HOME_LON_PREF, Float.MIN_VALUE) != Float.MIN_VALUE
         }
 
     /**
