@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 to 5 and 8: MainActivity as Robolectric launches it from the manifest, clicked. */
+/** MainActivity as Robolectric launches it from the manifest, its views checked and clicked. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private Application app;

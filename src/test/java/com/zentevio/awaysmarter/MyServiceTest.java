@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 5 to 7: MyService as Android runs it, one intent at a time. */
+/** MyService as Android runs it, one intent at a time: enable changes, geofence transitions, polls. */
 @RunWith(RobolectricTestRunner.class)
 public class MyServiceTest {
     private static final String STRUCTURE_ID = "home-structure";
